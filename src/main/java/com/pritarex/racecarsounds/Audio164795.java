@@ -95,7 +95,6 @@ public class Audio164795 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Playlist playlist;
-    private PlaylistLoadTask playlistLoadTask;
     private Toast toast = null;
     private MenuItem refreshMenuItem;
     private boolean ringtoneMenuEnabled = true;
@@ -186,20 +185,34 @@ public class Audio164795 extends AndromoActivity
                     }
                 }
             }
+            startCacheRefresh();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistLoadTask = null;
         }
     };
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.pritarex.racecarsounds.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheRefresh();
+            } else if (playlist != null && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTO_PLAY, false)) {
+                // A download asked to play, now downloaded or found in the cache
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (playlist.getUri(i).equals(uri)) {
+                        playTrackAt(i);
+                        break;
+                    }
+                }
+            }
         }
     }
 
@@ -272,7 +285,7 @@ public class Audio164795 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio164795_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio164795_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -304,7 +317,7 @@ public class Audio164795 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio164795_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio164795_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -550,7 +563,7 @@ public class Audio164795 extends AndromoActivity
         saveIntent.putExtra("com.pritarex.racecarsounds.PlaylistManager.extra.FILENAME", "Audio164795_playlist.json");
         // The intent carries only the file name, so the playlist is handed to the manager through
         // its static setter before the service starts.
-        Audio164795_PlaylistManager.setPlaylist(playlist);
+        Audio164795_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -669,6 +682,16 @@ public class Audio164795 extends AndromoActivity
                 }
                 pendingAutoPlay = false;
             }
+            startCacheRefresh();
+        }
+    }
+
+    private void startCacheRefresh() {
+        if (audioCacheService != null && playlist != null
+                && (cacheRefreshTask == null || cacheRefreshTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = this;
+            cacheRefreshTask.execute();
         }
     }
 
@@ -686,7 +709,7 @@ public class Audio164795 extends AndromoActivity
         builder.defaultRepeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Playlist basePlaylist = builder.build();
-        Audio164795_PlaylistManager.setPlaylist(basePlaylist);
+        Audio164795_PlaylistManager.setLoadedPlaylist(basePlaylist);
         // These are the same four parallel track arrays that onCreate passes to setTracks.
         expandIntent.putExtra("com.pritarex.racecarsounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164795_track_files);
         expandIntent.putExtra("com.pritarex.racecarsounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio164795_track_titles);
@@ -1319,7 +1342,7 @@ public class Audio164795 extends AndromoActivity
 
     private boolean isCachedFileOnDisk(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1493,6 +1516,29 @@ public class Audio164795 extends AndromoActivity
                 // The group id picks the action in onContextItemSelected and the item id carries
                 // the track index.
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                // Download, playback and delete entries, each where its handler can act
+                if (item.isDownloadable()) {
+                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                boolean isCurrent = isPlayingThisPlaylist() && AudioItem.isSameItem(item, audioService.getCurrentItem());
+                if (isCurrent && audioService.isPlaying()) {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                } else if (isCurrent && audioService.isPaused()) {
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                }
+                if (isCurrent && !audioService.isIdle()) {
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_play_from_start);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1638,7 +1684,7 @@ public class Audio164795 extends AndromoActivity
                         if (item1 != null) {
                             // if we have an audio cache service, ask it to delete the file, otherwise ask this via a new service
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.pritarex.racecarsounds.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1698,8 +1744,8 @@ public class Audio164795 extends AndromoActivity
                         if (item1 != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = item1.uri;
-                            if (cacheService.cacheList != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cacheList.getStatus(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.pritarex.racecarsounds.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1896,7 +1942,7 @@ public class Audio164795 extends AndromoActivity
 		pendingAutoPlay = false;
 		// When the manager is already loading, for example across a rotation, no second request is
 		// made; the result arrives by broadcast.
-		if (!Audio164795_PlaylistManager.isLoading(this)) {
+		if (!Audio164795_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Only a saved playlist goes through the manager; otherwise the list is built directly
             // from the resource arrays.
@@ -2552,7 +2598,7 @@ public class Audio164795 extends AndromoActivity
         if (playlistIsExpandable) {
             // do appropriate notification for the current state
             AdHelper.resume();
-            PlaylistStatus status = Audio164795_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio164795_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2634,6 +2680,18 @@ public class Audio164795 extends AndromoActivity
             intent.putExtra("com.pritarex.racecarsounds.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, Audio164795.this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pritarex.racecarsounds.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pritarex.racecarsounds.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pritarex.racecarsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pritarex.racecarsounds.broadcast.STATE_CHANGED");
@@ -2678,7 +2736,7 @@ public class Audio164795 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when it is a saved one and no save is already running.
-        if (playlistIsExpandable && !Audio164795_PlaylistManager.isSaving(Audio164795.this)) {
+        if (playlistIsExpandable && !Audio164795_PlaylistManager.isSavingOrExpanding(Audio164795.this)) {
             savePlaylist();
         }
 
@@ -2692,6 +2750,14 @@ public class Audio164795 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {

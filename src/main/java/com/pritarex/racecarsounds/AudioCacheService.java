@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate()  {
+        NetworkUtils.init(this);
         // Ensure cache is valid
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap();

@@ -12,8 +12,8 @@ public class Market118635 {
         Context appContext = context.getApplicationContext();
         String sublink = appContext.getResources().getString(R.string.Market118635_sublink);
 
-        if (MarketLinks.isAmazonBuild()) {
-            String amazonid = MarketLinks.getAmazonId(sublink);
+        if (MarketLinks.isAmazonStore()) {
+            String amazonid = MarketLinks.toAmazonPath(sublink);
             // An empty Amazon id shows a toast and opens nothing.
             if (amazonid.length() > 0) {
                 MarketLinks.openMarketLink(context, "amzn://apps/" + amazonid, "http://www.amazon.com/gp/mas/dl/" + amazonid);
@@ -21,9 +21,9 @@ public class Market118635 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
-        else if (MarketLinks.isAlternativeMarket())
+        else if (MarketLinks.usesStoreLookup())
         {
-            String altUrl = MarketLinks.getAlternativeUrl(context, sublink);
+            String altUrl = MarketLinks.lookupStoreLink(context, sublink);
             // A null or empty alternative URL opens nothing and shows no message.
             if (altUrl != null && !altUrl.equals("")) {
                 MarketLinks.openMarketLink(context, altUrl, altUrl);

@@ -1,11 +1,11 @@
 package com.pritarex.racecarsounds;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
@@ -13,43 +13,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        if(a_4 == null)
+        if(getPreferenceManager() == null)
         {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        PreferenceScreen screen = a_4.a(d_3, a_4.b);
-
-        final PreferenceManager preferenceManager = a_4;
-        boolean result = false;
-
-        // Swap in the new screen, detaching the old one
-        if (screen != preferenceManager.b)
-        {
-            if (preferenceManager.b != null)
-            {
-                preferenceManager.b.l();
-            }
-
-            preferenceManager.b = screen;
-            result = true;
-        }
-
-        if (result && screen != null)
-        {
-            b = true;
-
-            // At most one message 1 is queued at a time, so repeated calls do not stack posts.
-            if (c_3 && !e.hasMessages(1))
-            {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        // Inflates the screen into the current one and swaps it in, detaching the old one
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // onResume dereferences this field, so this method must run before the fragment resumes.
-        playModePreference = (ListPreference) a_4.b.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -72,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -85,14 +60,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
     {
-        Preference preference = a(s);
+        Preference preference = findPreference(s);
 
         // Only list preferences are refreshed, and changes to other keys are ignored.
         if(preference instanceof ListPreference)
         {
             ListPreference listPreference = (ListPreference) preference;
 
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

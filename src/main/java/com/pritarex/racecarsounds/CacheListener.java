@@ -1,0 +1,5 @@
+package com.pritarex.racecarsounds;
+
+public interface CacheListener {
+    void onStatusChanged(String f, CacheItem.Status newStatus);
+}
