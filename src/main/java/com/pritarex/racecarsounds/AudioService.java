@@ -153,6 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra(EXTRA_NOW_PLAYING_TEXT, currentItem.title));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail(getString(R.string.error_could_not_read_file, currentItem.uri));
         }
     }
