@@ -133,7 +133,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + dy);
                 dy -= newScrollY - oldY;
 
-                if(dispatchNestedScroll(0, newScrollY - dy, 0, dy, scrollOffset))
+                if(dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollOffset))
                 {
                     lastY -= scrollOffset[1];
                     trackedEvent.offsetLocation(0, scrollOffset[1]);
