@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // A missing or empty message falls back to the error broadcast that carries no
                     // detail.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
