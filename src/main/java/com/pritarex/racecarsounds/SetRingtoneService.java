@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -40,11 +41,14 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(
-                    type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                            : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                            : Environment.DIRECTORY_RINGTONES);
-            if (!directory.isDirectory() && !directory.mkdirs()) {
+            String folderName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            File directory = Environment.getExternalStoragePublicDirectory(folderName);
+            // Since Android 10 the MediaStore makes the file in the shared folder itself and refuses
+            // a path (_data) from the app, so the copy is written through the uri it hands out.
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            if (!scoped && !directory.isDirectory() && !directory.mkdirs()) {
                 throw new IOException(getString(R.string.error_could_not_read_file, directory.getPath()));
             }
             File target = new File(directory, new File(item.uri).getName());
@@ -52,29 +56,38 @@ public class SetRingtoneService extends IntentService {
             if (item.isAsset() && folder != null && folder.length() > 0) {
                 source = folder + "/" + source;
             }
-            try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
-                 OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
 
-            String mimeType = URLConnection.guessContentTypeFromName(target.getName());
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getPath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getPath());
-            // An earlier copy of the same file is replaced rather than listed twice.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getPath()});
-            Uri sound = getContentResolver().insert(table, values);
-            if (sound == null) {
-                throw new IOException(getString(R.string.error_could_not_read_file, target.getPath()));
+            Uri sound;
+            // The source is opened first, so that one that can't be read adds nothing to the MediaStore.
+            try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source)) {
+                String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+                if (scoped) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+                    sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                } else {
+                    values.put(MediaStore.MediaColumns.DATA, target.getPath());
+                    Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getPath());
+                    // An earlier copy of the same file is replaced rather than listed twice.
+                    getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getPath()});
+                    sound = getContentResolver().insert(table, values);
+                }
+                if (sound == null) {
+                    throw new IOException(getString(R.string.error_could_not_read_file, target.getPath()));
+                }
+                try (OutputStream out = scoped ? getContentResolver().openOutputStream(sound) : new FileOutputStream(target)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             sendBroadcast(new Intent(RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT)
