@@ -9,13 +9,12 @@ import org.json.JSONObject;
 
 /**
  * One track of a playlist, made from one entry of the four track arrays: its file, title,
- * description and type. The type is one of TYPE_ASSET (a file in the app's assets, under the
- * playlist's folder), TYPE_FILE (a local file or a remote file that can be downloaded) or
- * TYPE_STREAM (a live stream, which has no end and cannot be downloaded).
+ * description and type. The type is TYPE_ASSET (a file in the app's assets, under the
+ * playlist's folder), TYPE_STREAM (a live stream, which has no end and cannot be downloaded) or
+ * any other, such as "file" (a local file, or a remote file that can be downloaded).
  */
 public class AudioItem implements Parcelable {
     public static final String TYPE_ASSET = "asset";
-    public static final String TYPE_FILE = "file";
     public static final String TYPE_STREAM = "stream";
 
     public final String uri;
