@@ -551,6 +551,11 @@ public class AudioCacheService extends Service implements CacheStore {
         // that load ends.
         if (filename != null && filename.length() > 0 && cacheMap != null &&
                 !filename.equals(loadingFile)) {
+            // While a save runs, the load waits in pendingLoadFile until the save ends.
+            if (saving) {
+                pendingLoadFile = filename;
+                return;
+            }
             Intent lci = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             lci.putExtra(EXTRA_FILENAME, filename);
             loading = true;

@@ -242,7 +242,13 @@ public class AudioCacheTest {
         StartApp.deliver();
         assertEquals(Arrays.asList(READY), heard);
 
-        startCache(AudioCacheService.ACTION_LOAD_CACHE, "named.dat");
+        // A load asked for while a save runs waits for the save to end.
+        cache().onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "after.dat"), 0, 1);
+        cache().onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "named.dat"), 0, 1);
+        Intent save = shadowOf(StartApp.app()).getNextStartedService();
+        assertNull(shadowOf(StartApp.app()).peekNextStartedService());
+        StartApp.app().startService(save);
+        StartApp.deliver();
         assertEquals(DOWNLOADED, cache().getStatus(uri(0)));
         try (FileOutputStream out = StartApp.app().openFileOutput("bad.dat", 0)) {
             out.write("not a cache".getBytes(StandardCharsets.UTF_8));
