@@ -81,8 +81,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event)
     {
         boolean returnValue = false;
-        // On ACTION_MOVE the WebView gets this copy, shifted by parent offsets; other actions pass
-        // the original event.
+        // On ACTION_MOVE the WebView gets this copy, shifted by parent offsets like the original;
+        // other actions pass the original event.
         MotionEvent trackedEvent = MotionEvent.obtain(event);
 
         int action = MotionEventCompat.getActionMasked(event);
@@ -97,6 +97,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Shifting by the total offset keeps coordinates in the frame the gesture began in, even
         // after the parent has moved this view.
         event.offsetLocation(0, nestedOffsetY);
+        trackedEvent.offsetLocation(0, nestedOffsetY);
 
         switch (action)
         {
@@ -141,9 +142,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 returnValue = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
         }
+        trackedEvent.recycle();
 
         return returnValue;
     }

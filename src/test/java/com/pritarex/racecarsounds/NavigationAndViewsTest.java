@@ -33,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,6 +172,43 @@ public class NavigationAndViewsTest {
         touch(web, MotionEvent.ACTION_MOVE, 60);
         touch(web, MotionEvent.ACTION_UP, 60);
         assertEquals(List.of("pre 40", "scroll 30 0", "pre -20", "scroll 0 -20"), seen);
+    }
+
+    @Test
+    public void webViewKeepsTheParentsShiftOnMovesAsOnTheLift() throws Exception {
+        FrameLayout parent = new FrameLayout(app) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                consumed[1] = 10;
+                target.offsetTopAndBottom(-10);
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(app, null);
+        parent.addView(web, new ViewGroup.LayoutParams(100, 100));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The WebView's own handling, which sees the events that the view passes on.
+        List<Float> passed = new ArrayList<>();
+        Object provider = ReflectionHelpers.getField(web, "mProvider");
+        Object views = provider.getClass().getMethod("getViewDelegate").invoke(provider);
+        Class<?> viewsType = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+        Object recorder = Proxy.newProxyInstance(viewsType.getClassLoader(), new Class<?>[]{viewsType}, (p, m, args) -> {
+            if (m.getName().equals("onTouchEvent")) passed.add(((MotionEvent) args[0]).getY());
+            return m.invoke(views, args);
+        });
+        Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(providerType.getClassLoader(), new Class<?>[]{providerType},
+                (p, m, args) -> m.getName().equals("getViewDelegate") ? recorder : m.invoke(provider, args)));
+        touch(web, MotionEvent.ACTION_DOWN, 80);
+        touch(web, MotionEvent.ACTION_MOVE, 40);
+        touch(web, MotionEvent.ACTION_MOVE, 30);
+        touch(web, MotionEvent.ACTION_UP, 30);
+        assertEquals(List.of(80f, 30f, 10f, 10f), passed);
     }
 
     private static void touch(View view, int action, float y) {
