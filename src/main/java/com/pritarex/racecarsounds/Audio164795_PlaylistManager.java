@@ -72,9 +72,9 @@ public class Audio164795_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
 
                 playlistStore.load(this, filename);
-                // This path sets no status, so the status stays LOADING and that value goes out
-                // with PLAYLIST_NOT_LOADED.
-                if (playlistStore.isInvalid() || playlistStore.mode == Playlist.Store.State.FAILED) { playlist = null; }
+                // The status becomes ERROR_LOADING, which goes out with PLAYLIST_NOT_LOADED; the
+                // caller then reports a cancelled store as CANCELLED_LOADING.
+                if (playlistStore.isInvalid() || playlistStore.mode == Playlist.Store.State.FAILED) { playlist = null; setStatus(PlaylistStatus.ERROR_LOADING); }
                 else {
                     // A negative difference means the saved timestamp lies ahead of the current
                     // clock, and that also counts as stale. With the one-day default of 86,400,000
