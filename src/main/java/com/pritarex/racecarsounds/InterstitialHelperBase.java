@@ -70,13 +70,14 @@ public abstract class InterstitialHelperBase {
         }
     }
 
-    // Returns what showAd reported. The action is kept until the ad flow ends or nothing can be
-    // shown.
+    // Returns what showAd reported, or false when no ad is available. The action is kept until
+    // the ad flow ends or nothing can be shown.
     public final boolean show(Activity activity, Runnable action) {
         pendingAction = action;
         if (getState() == AdDisplayState.UNAVAILABLE) {
             runPendingAction();
             AdHelper.onInterstitialFinished();
+            return false;
         }
 
         boolean shown = showAd(activity);
