@@ -74,7 +74,7 @@ public class Audio164795_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // The status becomes ERROR_LOADING, which goes out with PLAYLIST_NOT_LOADED; the
                 // caller then reports a cancelled store as CANCELLED_LOADING.
-                if (playlistStore.isInvalid() || playlistStore.mode == Playlist.Store.State.FAILED) { playlist = null; setStatus(PlaylistStatus.ERROR_LOADING); }
+                if (playlistStore.isCancelled() || playlistStore.state == Playlist.Store.State.FAILED) { playlist = null; setStatus(PlaylistStatus.ERROR_LOADING); }
                 else {
                     // A negative difference means the saved timestamp lies ahead of the current
                     // clock, and that also counts as stale. With the one-day default of 86,400,000
@@ -130,15 +130,15 @@ public class Audio164795_PlaylistManager extends IntentService {
             try {
                 if (playlistStore != null)
                 {
-                    playlistStore.mode = Playlist.Store.State.RUNNING;
+                    playlistStore.state = Playlist.Store.State.RUNNING;
                     try {
                         dataOutputStream = new DataOutputStream(new BufferedOutputStream(
                                 openFileOutput(filename, MODE_PRIVATE)));
                         playlistStore.write(dataOutputStream);
                         // FINISHED is set only when write returns without throwing.
-                        playlistStore.mode = Playlist.Store.State.FINISHED;
+                        playlistStore.state = Playlist.Store.State.FINISHED;
                     } catch (final IOException e) {
-                        playlistStore.mode = Playlist.Store.State.FAILED;
+                        playlistStore.state = Playlist.Store.State.FAILED;
                         throw e;
                     } finally {
                         // The stream is closed here on success and on failure alike. An
@@ -225,14 +225,14 @@ public class Audio164795_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Clean up
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.mode == Playlist.Store.State.PENDING
-                    || playlistStore.mode == Playlist.Store.State.RUNNING)) {
-                playlistStore.mode = Playlist.Store.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.state == Playlist.Store.State.PENDING
+                    || playlistStore.state == Playlist.Store.State.RUNNING)) {
+                playlistStore.state = Playlist.Store.State.CANCELLED;
             }
         }
         // An expansion still pending or running when the service is destroyed gets cancelled.
-        if (expander != null && (expander.sourceType == Playlist.Expander.State.PENDING
-                || expander.sourceType == Playlist.Expander.State.RUNNING)) {
+        if (expander != null && (expander.state == Playlist.Expander.State.PENDING
+                || expander.state == Playlist.Expander.State.RUNNING)) {
             expander.cancel();
         }
 
@@ -254,7 +254,7 @@ public class Audio164795_PlaylistManager extends IntentService {
                     // Cancellation is checked only after loading returns. A cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read, and loadedPlaylist is left
                     // unchanged.
-                    if (cancelled || (playlistStore != null && playlistStore.isInvalid()) ||
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
                             (expander != null && expander.isCancelled())
                             ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -404,7 +404,7 @@ public class Audio164795_PlaylistManager extends IntentService {
                 // handled by the same instance also report cancellation.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.mode = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.Store.State.CANCELLED;
                 }
                 if (expander != null) { expander.cancel(); }
                 stopSelf();

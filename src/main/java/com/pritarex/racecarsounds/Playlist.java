@@ -275,7 +275,7 @@ public class Playlist {
     public static class Store {
         public enum State { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
-        public volatile State mode = State.PENDING;
+        public volatile State state = State.PENDING;
         public long timestamp;
         JSONObject json;
         private Playlist playlist;
@@ -303,7 +303,7 @@ public class Playlist {
                 json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
-                mode = State.FAILED;
+                state = State.FAILED;
                 throw new IOException("Not a playlist: " + filename, e);
             }
         }
@@ -338,10 +338,10 @@ public class Playlist {
         }
 
         /**
-         * A cancelled load or save is invalid, whatever it read or wrote.
+         * True once the load or save is cancelled, whatever it read or wrote.
          */
-        public boolean isInvalid() {
-            return mode == State.CANCELLED;
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
         }
     }
 
@@ -352,7 +352,7 @@ public class Playlist {
     public static class Expander {
         public enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
-        public volatile State sourceType = State.PENDING;
+        public volatile State state = State.PENDING;
         public int version;
         public String category;
         public String subtitle;
@@ -384,7 +384,7 @@ public class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            sourceType = State.RUNNING;
+            state = State.RUNNING;
             Playlist playlist = new Playlist();
             playlist.key = id;
             playlist.id = id;
@@ -397,16 +397,16 @@ public class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            sourceType = State.FINISHED;
+            state = State.FINISHED;
             return playlist;
         }
 
         public void cancel() {
-            sourceType = State.CANCELLED;
+            state = State.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return sourceType == State.CANCELLED;
+            return state == State.CANCELLED;
         }
     }
 }
