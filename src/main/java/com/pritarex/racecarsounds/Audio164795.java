@@ -93,7 +93,7 @@ public class Audio164795 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Playlist playlist;
     private Toast toast = null;
     private MenuItem refreshMenuItem;
@@ -1159,13 +1159,13 @@ public class Audio164795 extends AndromoActivity
      * The checks run in this order: storage mounted, playlist present, valid index, not a live
      * stream, and telephony present for a ringtone; each failure shows its own toast.
      */
-    private void setTrackAsSound(int mTrackItem, int type) {
+    private void setTrackAsSound(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(mTrackItem)) {
-                    item = playlist.getItem(mTrackItem);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.stream.isLive()) {
@@ -1680,15 +1680,15 @@ public class Audio164795 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null) {
                             // if we have an audio cache service, ask it to delete the file, otherwise ask this via a new service
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pritarex.racecarsounds.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritarex.racecarsounds.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.pritarex.racecarsounds.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1698,18 +1698,18 @@ public class Audio164795 extends AndromoActivity
                 case 12: {
                     // download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
+                        AudioItem audioItem = playlist.getItem(menuId);
                         // Live streams and non-downloadable items are never downloaded. The last
                         // argument, like the AUTOPLAY extra, says whether to play when done.
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             // if we have an audio cache service, ask it to start the ad-hoc download
                             // otherwise request it via intent
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.pritarex.racecarsounds.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritarex.racecarsounds.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.pritarex.racecarsounds.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pritarex.racecarsounds.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1720,16 +1720,16 @@ public class Audio164795 extends AndromoActivity
                 case 11: {
                     // download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             // if we have an audio cache service, ask it to start the ad-hoc download
                             // otherwise request it via intent
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.pritarex.racecarsounds.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritarex.racecarsounds.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.pritarex.racecarsounds.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pritarex.racecarsounds.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1740,10 +1740,10 @@ public class Audio164795 extends AndromoActivity
                 case 13: {
                     // cancel a running download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
-                            String uri = item1.uri;
+                            String uri = audioItem.uri;
                             if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
                                 CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -1760,11 +1760,11 @@ public class Audio164795 extends AndromoActivity
                 case 6: {
                     // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            boolean isStream = item1.stream.isLive();
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            boolean isStream = audioItem.stream.isLive();
 
-                            pendingTrackItem = item1;
+                            pendingTrackItem = audioItem;
                             // showDialog triggers onPrepareDialog, which starts the info fetch for
                             // pendingTrackItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1806,9 +1806,9 @@ public class Audio164795 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(menuId);
-                            if (item1 != null) {
-                                String nowPlaying = formatTrackLabel(item1);
+                            AudioItem audioItem = playlist.getItem(menuId);
+                            if (audioItem != null) {
+                                String nowPlaying = formatTrackLabel(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, AudioLabels.getLabel(this, activityIndex));
                                 }
@@ -1900,12 +1900,12 @@ public class Audio164795 extends AndromoActivity
         // The index is found by matching the full class name against the package-relative names;
         // it stays -1 when none matches.
         if (activityIndex == -1) {
-            String[] audio_activity_names = getResources().getStringArray(R.array.activity_000_classes);
-            String prefix = getClass().getName();
-            String fullPrefix = getPackageName() + ".";
-            for (int i = 0; i < audio_activity_names.length; i++) {
-                String s = audio_activity_names[i];
-                if (prefix.equals(fullPrefix + s)) {
+            String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
+            String className = getClass().getName();
+            String packagePrefix = getPackageName() + ".";
+            for (int i = 0; i < activityClassNames.length; i++) {
+                String s = activityClassNames[i];
+                if (className.equals(packagePrefix + s)) {
                     activityIndex = i;
                     break;
                 }
@@ -2410,18 +2410,18 @@ public class Audio164795 extends AndromoActivity
                     if (haveTitle) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     // For a remote item the share text gets its uri appended.
-                    if (item1 != null && item1.isRemote()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += audioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = formatTrackLabel(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    nowPlaying = formatTrackLabel(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AudioLabels.getLabel(this, activityIndex));
@@ -2670,7 +2670,7 @@ public class Audio164795 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // The service is bound at most once; serviceStartRequested covers the gap before
         // onServiceConnected.
@@ -2819,14 +2819,14 @@ public class Audio164795 extends AndromoActivity
 
                 // A read-only mount still counts as available, because this pass only checks that
                 // cached files exist.
-                boolean mEXTERNAL_STORAGE_AVAILABLE = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean allowDownloadOnCurrentNetwork = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // compare with the current item being played and update the state
                     // so the item items match the cache items
-                    AudioItem item1 = isSameAsService ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playingItem = isSameAsService ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     boolean playingThis = isSameAsService;
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -2838,14 +2838,14 @@ public class Audio164795 extends AndromoActivity
                             String uri = item.uri;
                             // Uris are normalized and then compared ignoring case, so two
                             // spellings of the same address match the playing item.
-                            boolean sameUri = (item1 != null && item.uri != null && item1.uri != null) && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(item1.uri));
+                            boolean sameUri = (playingItem != null && item.uri != null && playingItem.uri != null) && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is dropped when storage is gone or the
                                     // file is missing, so the list stops offering a local copy
                                     // that cannot be played.
-                                    if (!mEXTERNAL_STORAGE_AVAILABLE || !activity.isCachedFileOnDisk(uri)) {
+                                    if (!externalStorageAvailable || !activity.isCachedFileOnDisk(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -2904,7 +2904,7 @@ public class Audio164795 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!mEXTERNAL_STORAGE_AVAILABLE || !activity.isCachedFileOnDisk(uri)) {
+                                    if (!externalStorageAvailable || !activity.isCachedFileOnDisk(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
