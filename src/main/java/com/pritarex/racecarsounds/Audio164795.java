@@ -166,22 +166,21 @@ public class Audio164795 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             String defaultPlaylistFilename = "Audio164795_cache.dat";
             if (defaultPlaylistFilename.length() > 0) {
-                if (cacheService.loadedFile == null || cacheService.loadedFile.length() == 0) {
+                if (audioCacheService.loadedFile == null || audioCacheService.loadedFile.length() == 0) {
                     // Not loaded anything, so load default file
-                    cacheService.startLoading(defaultPlaylistFilename);
+                    audioCacheService.startLoading(defaultPlaylistFilename);
                 } else {
                     // Something already loaded, but it may not be the same as what's needed
-                    if (!defaultPlaylistFilename.equals(cacheService.loadedFile)) {
+                    if (!defaultPlaylistFilename.equals(audioCacheService.loadedFile)) {
                         // Not the same, keep the file being asked for
-                        cacheService.pendingLoadFile = defaultPlaylistFilename;
+                        audioCacheService.pendingLoadFile = defaultPlaylistFilename;
                         // save what's loaded, then switch to using new file
-                        cacheService.startSaving(cacheService.loadedFile);
+                        audioCacheService.startSaving(audioCacheService.loadedFile);
                     } else {
                         // It's the same file, nothing pending
-                        cacheService.pendingLoadFile = "";
+                        audioCacheService.pendingLoadFile = "";
                     }
                 }
             }
@@ -396,7 +395,6 @@ public class Audio164795 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.pritarex.racecarsounds.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.pritarex.racecarsounds.extra.STATE");
-                    int playerType = intent.getIntExtra("com.pritarex.racecarsounds.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws if the state extra is missing or not a PlaybackState name.
                     PlaybackState playbackState = PlaybackState.valueOf(stateString);
@@ -853,15 +851,12 @@ public class Audio164795 extends AndromoActivity
                 // keep the same shuffle items if have them
                 boolean shuffledItemsCopied = false;
                 if (playlist != null) {
-                    Playlist otherPlaylist = playlist;
-                    if (otherPlaylist != null) {
-                        if (otherPlaylist.shuffledItems != null) {
-                            if (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                                    || otherPlaylist.shuffledItems.size() == servicePlaylist.items.size()) {
-                                // need to have same number as items
-                                servicePlaylist.shuffledItems = new ArrayList<>(otherPlaylist.shuffledItems);
-                                shuffledItemsCopied = true;
-                            }
+                    if (playlist.shuffledItems != null) {
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                                || playlist.shuffledItems.size() == servicePlaylist.items.size()) {
+                            // need to have same number as items
+                            servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+                            shuffledItemsCopied = true;
                         }
                     }
                 }
@@ -1742,15 +1737,14 @@ public class Audio164795 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
+                                if (status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.pritarex.racecarsounds.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.pritarex.racecarsounds.extra.FROM_URI", uri);
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -1762,8 +1756,6 @@ public class Audio164795 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.stream.isLive();
-
                             pendingTrackItem = audioItem;
                             // showDialog triggers onPrepareDialog, which starts the info fetch for
                             // pendingTrackItem.
@@ -2301,11 +2293,7 @@ public class Audio164795 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2623,8 +2611,7 @@ public class Audio164795 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         // This flag is true from a configuration-change retain until the next onPause.
         configurationRetained = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -2913,10 +2900,8 @@ public class Audio164795 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
