@@ -262,18 +262,16 @@ public class Audio164795_PlaylistManager extends IntentService {
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Broadcast that a playlist has been loaded successfully
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is set before the broadcast so receivers
-                                // calling getLoadedPlaylist already get the new one.
-                                setLoadedPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME,
-                                        filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            // Broadcast that a playlist has been loaded successfully
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is set before the broadcast so receivers
+                            // calling getLoadedPlaylist already get the new one.
+                            setLoadedPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME,
+                                    filename);
+                            sendBroadcast(broadcastIntent);
                         }
                         else {
                             // No playlist could be loaded; broadcast the status that says why
@@ -314,30 +312,26 @@ public class Audio164795_PlaylistManager extends IntentService {
                             .equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (!cancelled) {
-                        if (playlist != null) {
-                            final Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.Expander(playlist.id,
-                                        playlist.name);
-                                if (expander != null) {
-                                    final String[] files = resources.getStringArray(fileResId);
-                                    final String[] titles = resources.getStringArray(titleResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionResId);
-                                    final String[] trackTypes = resources.getStringArray(trackTypeResId);
-                                    // Carry the source playlist's metadata over to the expansion
-                                    final Playlist.Expander activeExpander = expander;
-                                    activeExpander.version = playlist.version;
-                                    activeExpander.category = playlist.category;
-                                    activeExpander.subtitle = playlist.subtitle;
-                                    activeExpander.artwork = playlist.artwork;
-                                    expansion = activeExpander
-                                            .setResources(files,
-                                                    titles,
-                                                    descriptions,
-                                                    trackTypes)
-                                            .build();
-                                }
-                            }
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.Expander(playlist.id,
+                                    playlist.name);
+                            final String[] files = resources.getStringArray(fileResId);
+                            final String[] titles = resources.getStringArray(titleResId);
+                            final String[] descriptions = resources.getStringArray(descriptionResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypeResId);
+                            // Carry the source playlist's metadata over to the expansion
+                            final Playlist.Expander activeExpander = expander;
+                            activeExpander.version = playlist.version;
+                            activeExpander.category = playlist.category;
+                            activeExpander.subtitle = playlist.subtitle;
+                            activeExpander.artwork = playlist.artwork;
+                            expansion = activeExpander
+                                    .setResources(files,
+                                            titles,
+                                            descriptions,
+                                            trackTypes)
+                                    .build();
                         }
                     }
 
@@ -348,17 +342,14 @@ public class Audio164795_PlaylistManager extends IntentService {
                     else {
                         if (expansion != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (expansion !=
-                                    null) {
-                                // Broadcast that a playlist has been expanded successfully
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setLoadedPlaylist(expansion);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        expansion.id);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            // Broadcast that a playlist has been expanded successfully
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setLoadedPlaylist(expansion);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                    expansion.id);
+                            sendBroadcast(broadcastIntent);
 
                             // Saving runs after the EXPANDED broadcast on the same worker thread,
                             // moving the status on to SAVING and then SAVED or ERROR_SAVING.
