@@ -571,67 +571,67 @@ public class AudioCacheService extends Service implements CacheStore {
 
     void broadcastDeleted(final String fromUri, final String toPath) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_DELETED);
+        intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FROM_URI, fromUri);
-        intent.putExtra(AudioCacheService.this.EXTRA_TO_PATH, toPath);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        sendBroadcast(intent);
     }
 
     void broadcastDownloading(final String fromUri, final String toPath) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_DOWNLOADING);
+        intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FROM_URI, fromUri);
-        intent.putExtra(AudioCacheService.this.EXTRA_TO_PATH, toPath);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        sendBroadcast(intent);
     }
 
     void broadcastDownloaded(final String fromUri, final String toPath, final boolean autoPlay) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_DOWNLOADED);
+        intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FROM_URI, fromUri);
-        intent.putExtra(AudioCacheService.this.EXTRA_TO_PATH, toPath);
-        intent.putExtra(AudioCacheService.this.EXTRA_AUTO_PLAY, autoPlay);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        intent.putExtra(EXTRA_AUTO_PLAY, autoPlay);
+        sendBroadcast(intent);
     }
 
     void broadcastAlreadyInCache(final String fromUri, final String toPath, final boolean autoPlay) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_ALREADY_IN_CACHE);
+        intent.setAction(BROADCAST_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FROM_URI, fromUri);
-        intent.putExtra(AudioCacheService.this.EXTRA_TO_PATH, toPath);
-        intent.putExtra(AudioCacheService.this.EXTRA_AUTO_PLAY, autoPlay);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        intent.putExtra(EXTRA_AUTO_PLAY, autoPlay);
+        sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty string is sent rather than leaving the extra out, so receivers always find
         // EXTRA_FILE.
-        intent.putExtra(AudioCacheService.this.EXTRA_FILE, "");
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FILE, "");
+        sendBroadcast(intent);
     }
 
     void broadcastError(final String file) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FILE, file);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FILE, file);
+        sendBroadcast(intent);
     }
 
     void broadcastError(final String fromUri, final String message) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FILE, fromUri);
-        intent.putExtra(AudioCacheService.this.EXTRA_ERROR_MESSAGE, message);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FILE, fromUri);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        sendBroadcast(intent);
     }
 
     /**
@@ -640,37 +640,37 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     final void broadcastCancelled(final String file) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_CANCELLED);
+        intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FILENAME, file);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FILENAME, file);
+        sendBroadcast(intent);
     }
 
     void broadcastSaved(final String file) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_SAVED);
+        intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FILENAME, file);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FILENAME, file);
+        sendBroadcast(intent);
     }
 
     void broadcastLoaded(final String file) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_LOADED);
+        intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.this.EXTRA_FILENAME, file);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_FILENAME, file);
+        sendBroadcast(intent);
     }
 
     final void broadcastStatus(final String fromUri, final CacheItem.Status status) {
         Intent intent = new Intent();
-        intent.setAction(AudioCacheService.this.BROADCAST_STATUS_CHANGE);
+        intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent by its enum name. Receivers turn it back into a CacheItem.Status with
         // valueOf.
-        intent.putExtra(AudioCacheService.this.EXTRA_STATUS, status.name());
-        intent.putExtra(AudioCacheService.this.EXTRA_FILE, fromUri);
-        AudioCacheService.this.sendBroadcast(intent);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILE, fromUri);
+        sendBroadcast(intent);
     }
 
     // Start service extras
