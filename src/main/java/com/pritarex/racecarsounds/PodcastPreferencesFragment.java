@@ -47,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     {
         super.onResume();
 
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -58,9 +58,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference preference = findPreference(s);
+        Preference preference = findPreference(key);
 
         // Only list preferences are refreshed, and changes to other keys are ignored.
         if(preference instanceof ListPreference)
