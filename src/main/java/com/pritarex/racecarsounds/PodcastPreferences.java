@@ -46,7 +46,7 @@ public class PodcastPreferences extends AppCompatActivity
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // The layout may have no toolbar, in which case any existing action bar is configured
         // instead.
