@@ -582,7 +582,7 @@ public class Audio164795 extends AndromoActivity
                 boolean unchanged;
                 if (current == servicePlaylist) {
                     unchanged = true;
-                } else if (current instanceof Playlist) {
+                } else if (current != null) {
                     unchanged = ObjectUtils.equal(servicePlaylist.key, current.key)
                             && ObjectUtils.equal(servicePlaylist.title, current.title)
                             && ObjectUtils.equal(servicePlaylist.className, current.className)

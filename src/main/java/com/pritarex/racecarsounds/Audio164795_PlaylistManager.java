@@ -145,13 +145,8 @@ public class Audio164795_PlaylistManager extends IntentService {
                         // IOException from flush or close reaches the outer catch and ends in
                         // ERROR_SAVING.
                         if (dataOutputStream != null) {
-                            try {
-
-                                dataOutputStream.flush();
-                                dataOutputStream.close();
-                            } catch (final IOException e) {
-                                throw (e);
-                            }
+                            dataOutputStream.flush();
+                            dataOutputStream.close();
                         }
                     }
 
@@ -214,8 +209,8 @@ public class Audio164795_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper cw) {
-        final PlaylistStatus newStatus = readStatus(cw);
-        return newStatus == PlaylistStatus.SAVING || newStatus == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
